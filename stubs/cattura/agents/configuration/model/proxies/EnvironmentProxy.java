@@ -1,0 +1,21 @@
+// Stand-in for the host: where the host keeps its files.
+package cattura.agents.configuration.model.proxies;
+
+import java.io.File;
+
+import org.puremvc.java.multicore.patterns.proxy.Proxy;
+
+public class EnvironmentProxy extends Proxy {
+    public static final String NAME = EnvironmentProxy.class.getSimpleName();
+
+    private final File _storageDir;
+
+    public EnvironmentProxy(File storageDir) {
+        super(NAME, null);
+        _storageDir = storageDir;
+    }
+
+    public File getStorageDirPath() {
+        return _storageDir;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host: the user's settings.
+package cattura.agents.configuration.model.proxies;
+
+import cattura.utils.settings.Settings;
+
+import org.puremvc.java.multicore.patterns.proxy.Proxy;
+
+public class SettingsProxy extends Proxy {
+    public static final String NAME = "SettingsProxy";
+
+    private final Settings _userSettings;
+
+    public SettingsProxy(Settings userSettings) {
+        super(NAME, null);
+        _userSettings = userSettings;
+    }
+
+    public Settings getUserSettings() {
+        return _userSettings;
+    }
+}

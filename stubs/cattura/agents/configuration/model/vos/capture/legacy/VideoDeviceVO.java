@@ -1,0 +1,41 @@
+// Stand-in for the host: a camera or other video source.
+package cattura.agents.configuration.model.vos.capture.legacy;
+
+import com.cattura.share.processor.data_provider.elements.Group;
+import com.cattura.share.processor.data_provider.elements.VideoFrame;
+
+import java.io.File;
+
+public class VideoDeviceVO extends DeviceVO {
+    private final int _width, _height, _fps;
+    private final File _thumbnail;
+
+    public VideoDeviceVO(String name, String pluginID, int width, int height, int fps, File thumbnail) {
+        super(name, pluginID);
+        _width = width;
+        _height = height;
+        _fps = fps;
+        _thumbnail = thumbnail;
+    }
+
+    public int getWidth() {
+        return _width;
+    }
+
+    public int getHeight() {
+        return _height;
+    }
+
+    public File getThumbnail() {
+        return _thumbnail;
+    }
+
+    /** The device's configuration: its video frame, whose source id is the device's name. */
+    public Group getConfigStructure() {
+        return Group.of(getVideoFrame());
+    }
+
+    public VideoFrame getVideoFrame() {
+        return new VideoFrame().setSize(_width, _height).setFPS(_fps).setSourceID(getName());
+    }
+}
