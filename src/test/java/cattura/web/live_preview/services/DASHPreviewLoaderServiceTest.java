@@ -1,0 +1,42 @@
+package cattura.web.live_preview.services;
+
+import static cattura.host.TestHost.get;
+import static cattura.host.TestHost.publishing;
+import static cattura.host.TestHost.stream;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+/** Manifests and fragments of preview streams, which nginx-rtmp writes from the engine's ffmpeg. */
+class DASHPreviewLoaderServiceTest {
+
+    @Test
+    void aManifestRequestOpensTheStreamAndServesItsFiles() throws Exception {
+        HttpResponse<String> manifest = get("/live/dash/Desk_Camera.mpd");
+        assertEquals(200, manifest.statusCode());
+        assertEquals("application/dash+xml", manifest.headers().firstValue("Content-Type").get());
+        assertTrue(manifest.body().contains("<MPD"));
+
+        HttpResponse<String> fragment = get("/live/dash/" + stream("Desk_Camera") + "-init.m4v");
+        assertEquals(200, fragment.statusCode());
+        assertEquals("video/mp4", fragment.headers().firstValue("Content-Type").get());
+
+        assertEquals(404, get("/live/dash/Nobody.mpd").statusCode());
+        assertEquals(404, get("/live/dash/../storage/thumbnails/Desk_Camera.png").statusCode());
+    }
+
+    @Test
+    void theReaperClosesStreamsNobodyPings() throws Exception {
+        String first = stream("Room_Camera");
+        assertTrue(publishing(first));
+
+        Thread.sleep(4500);
+        assertFalse(publishing(first));
+        assertNotEquals(first, stream("Room_Camera"));
+    }
+}
