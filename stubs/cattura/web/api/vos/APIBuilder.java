@@ -3,6 +3,7 @@ package cattura.web.api.vos;
 
 import cattura.web.api.exceptions.NotFoundException;
 import cattura.web.api.vos.annotations.API;
+import cattura.web.server.vos.RequestResponseHelper;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -32,7 +33,7 @@ public class APIBuilder implements HttpHandler {
 
     @Override
     public void handleHttpRequest(HttpRequest request, HttpResponse response, HttpControl control) {
-        String path = request.uri().split("\\?", 2)[0];
+        String path = new RequestResponseHelper(request, response).uri();
         for (Route route : _routes) {
             Matcher matcher = route._path.matcher(path);
             if (route._verb.equalsIgnoreCase(request.method()) && matcher.matches()) {
