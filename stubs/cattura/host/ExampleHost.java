@@ -57,10 +57,18 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelConfig;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.ExceptionEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.puremvc.java.multicore.interfaces.IProxy;
 import org.puremvc.java.multicore.patterns.facade.Facade;
 import org.webbitserver.WebServer;
 import org.webbitserver.WebServers;
+import org.webbitserver.netty.NettyWebServer;
 
 public class ExampleHost {
     private static final Logger LOGGER = Logger.getLogger(ExampleHost.class.getName());
@@ -131,6 +139,30 @@ public class ExampleHost {
         fire(new BuildAPIEvent(api));
         _webServer.add(api);
         _webServer.start().get();
+        dropExceptionsOfClosedConnections();
+    }
+
+    /**
+     * Webbit answers each exception on a connection with a 500, and writing it to a reset connection
+     * raises another exception, without end: each new connection's pipeline drops those of closed ones.
+     */
+    private void dropExceptionsOfClosedConnections() throws ReflectiveOperationException {
+        Field serverChannel = NettyWebServer.class.getDeclaredField("channel");
+        serverChannel.setAccessible(true);
+        ChannelConfig config = ((Channel) serverChannel.get(_webServer)).getConfig();
+        ChannelPipelineFactory webbitPipelines = config.getPipelineFactory();
+        config.setPipelineFactory(() -> {
+            ChannelPipeline pipeline = webbitPipelines.getPipeline();
+            pipeline.addBefore("handler", "drop-closed-exceptions", new SimpleChannelUpstreamHandler() {
+                @Override
+                public void exceptionCaught(ChannelHandlerContext context, ExceptionEvent event) throws Exception {
+                    if (event.getChannel().isOpen()) {
+                        super.exceptionCaught(context, event);
+                    }
+                }
+            });
+            return pipeline;
+        });
     }
 
     public int getPort() {
