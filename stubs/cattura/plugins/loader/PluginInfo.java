@@ -7,6 +7,10 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import lombok.AccessLevel;
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
 public class PluginInfo {
     private final File _folder;
 
@@ -33,16 +37,10 @@ public class PluginInfo {
             }
         }
 
+        @Getter
+        @RequiredArgsConstructor(access = AccessLevel.PACKAGE)
         public static class Read {
             private final String _val;
-
-            Read(String val) {
-                _val = val;
-            }
-
-            public String getVal() {
-                return _val;
-            }
         }
     }
 }

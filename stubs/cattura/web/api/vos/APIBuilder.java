@@ -18,6 +18,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import lombok.RequiredArgsConstructor;
+
 import org.webbitserver.HttpControl;
 import org.webbitserver.HttpHandler;
 import org.webbitserver.HttpRequest;
@@ -87,17 +89,11 @@ public class APIBuilder implements HttpHandler {
         }
     }
 
+    @RequiredArgsConstructor
     private static class Route {
         private final String _verb;
         private final Pattern _path;
         private final Method _method;
         private final Object _target;
-
-        Route(String verb, Pattern path, Method method, Object target) {
-            _verb = verb;
-            _path = path;
-            _method = method;
-            _target = target;
-        }
     }
 }

@@ -3,19 +3,18 @@ package cattura.agents.configuration.model.proxies;
 
 import java.io.File;
 
+import lombok.Getter;
+
 import org.puremvc.java.multicore.patterns.proxy.Proxy;
 
 public class EnvironmentProxy extends Proxy {
     public static final String NAME = EnvironmentProxy.class.getSimpleName();
 
-    private final File _storageDir;
+    @Getter
+    private final File _storageDirPath;
 
     public EnvironmentProxy(File storageDir) {
         super(NAME, null);
-        _storageDir = storageDir;
-    }
-
-    public File getStorageDirPath() {
-        return _storageDir;
+        _storageDirPath = storageDir;
     }
 }

@@ -3,14 +3,11 @@ package cattura.web.api.vos.events;
 
 import cattura.web.api.vos.APIBuilder;
 
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+@Getter
+@RequiredArgsConstructor
 public class BuildAPIEvent {
     private final APIBuilder _builder;
-
-    public BuildAPIEvent(APIBuilder builder) {
-        _builder = builder;
-    }
-
-    public APIBuilder getBuilder() {
-        return _builder;
-    }
 }

@@ -3,14 +3,11 @@ package cattura.web.server.vos.events;
 
 import org.webbitserver.WebServer;
 
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+@Getter
+@RequiredArgsConstructor
 public class WebServerEvent {
     private final WebServer _webServer;
-
-    public WebServerEvent(WebServer webServer) {
-        _webServer = webServer;
-    }
-
-    public WebServer getWebServer() {
-        return _webServer;
-    }
 }

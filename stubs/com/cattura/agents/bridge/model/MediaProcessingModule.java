@@ -26,6 +26,10 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import lombok.AccessLevel;
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
 public class MediaProcessingModule {
     public static final String TEST_PATTERN_CAMERA = "com.cattura.plugins.test.TestPatternCameraPlugin";
     public static final String TEST_TONE_MICROPHONE = "com.cattura.plugins.test.TestToneMicrophonePlugin";
@@ -179,27 +183,16 @@ public class MediaProcessingModule {
         }
     }
 
+    @Getter
+    @RequiredArgsConstructor(access = AccessLevel.PACKAGE)
     public static class Session {
-        private final MediaProcessingModule _module;
+        private final MediaProcessingModule _captureModule;
         private final GraphBuilder.Graph _graph;
-
-        Session(MediaProcessingModule module, GraphBuilder.Graph graph) {
-            _module = module;
-            _graph = graph;
-        }
 
         /** Stops every node of the session's graph. */
         public Future<?> stop() {
             _graph.stopCapture();
             return CompletableFuture.completedFuture(null);
-        }
-
-        public MediaProcessingModule getCaptureModule() {
-            return _module;
-        }
-
-        public GraphBuilder.Graph getGraph() {
-            return _graph;
         }
     }
 }

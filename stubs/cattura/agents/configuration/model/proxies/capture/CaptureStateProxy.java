@@ -8,6 +8,9 @@ import com.cattura.agents.bridge.model.MediaProcessingModule;
 import java.io.File;
 import java.util.Optional;
 
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
 import org.puremvc.java.multicore.patterns.proxy.Proxy;
 
 public class CaptureStateProxy extends Proxy {
@@ -59,21 +62,10 @@ public class CaptureStateProxy extends Proxy {
         }
     }
 
+    @Getter
+    @RequiredArgsConstructor
     public static class SessionState {
         private final CaptureRequest _captureRequest;
         private final MediaProcessingModule.Session _session;
-
-        public SessionState(CaptureRequest captureRequest, MediaProcessingModule.Session session) {
-            _captureRequest = captureRequest;
-            _session = session;
-        }
-
-        public CaptureRequest getCaptureRequest() {
-            return _captureRequest;
-        }
-
-        public MediaProcessingModule.Session getSession() {
-            return _session;
-        }
     }
 }

@@ -5,23 +5,16 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+@RequiredArgsConstructor
 public class CaptureRequest {
+    @Getter
     private final String _mediaPackageID;
+    @Getter
     private final String _title;
     private final List<Consumer<CaptureRequest>> _stopCallbacks = new CopyOnWriteArrayList<>();
-
-    public CaptureRequest(String mediaPackageID, String title) {
-        _mediaPackageID = mediaPackageID;
-        _title = title;
-    }
-
-    public String getMediaPackageID() {
-        return _mediaPackageID;
-    }
-
-    public String getTitle() {
-        return _title;
-    }
 
     public void addStopCallback(Consumer<CaptureRequest> callback) {
         _stopCallbacks.add(callback);

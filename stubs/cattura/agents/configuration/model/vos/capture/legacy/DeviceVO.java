@@ -3,18 +3,16 @@ package cattura.agents.configuration.model.vos.capture.legacy;
 
 import cattura.utils.string.StringUtilities;
 
+import lombok.AccessLevel;
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+@Getter
+@RequiredArgsConstructor(access = AccessLevel.PROTECTED)
 public abstract class DeviceVO {
     private final String _name;
+    /** The engine plugin that captures from the device. */
     private final String _pluginID;
-
-    protected DeviceVO(String name, String pluginID) {
-        _name = name;
-        _pluginID = pluginID;
-    }
-
-    public String getName() {
-        return _name;
-    }
 
     public String getSanitizedID() {
         return StringUtilities.createSafeID(_name);
@@ -22,10 +20,5 @@ public abstract class DeviceVO {
 
     public String getPrettyName() {
         return _name;
-    }
-
-    /** The engine plugin that captures from the device. */
-    public String getPluginID() {
-        return _pluginID;
     }
 }

@@ -6,8 +6,13 @@ import com.cattura.share.processor.data_provider.elements.VideoFrame;
 
 import java.io.File;
 
+import lombok.Getter;
+
 public class VideoDeviceVO extends DeviceVO {
-    private final int _width, _height, _fps;
+    @Getter
+    private final int _width, _height;
+    private final int _fps;
+    @Getter
     private final File _thumbnail;
 
     public VideoDeviceVO(String name, String pluginID, int width, int height, int fps, File thumbnail) {
@@ -16,18 +21,6 @@ public class VideoDeviceVO extends DeviceVO {
         _height = height;
         _fps = fps;
         _thumbnail = thumbnail;
-    }
-
-    public int getWidth() {
-        return _width;
-    }
-
-    public int getHeight() {
-        return _height;
-    }
-
-    public File getThumbnail() {
-        return _thumbnail;
     }
 
     /** The device's configuration: its video frame, whose source id is the device's name. */

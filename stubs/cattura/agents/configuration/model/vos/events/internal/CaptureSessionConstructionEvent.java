@@ -5,20 +5,12 @@ import cattura.agents.configuration.model.vos.capture.CaptureRequest;
 
 import com.cattura.agents.bridge.model.GraphBuilder;
 
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+@Getter
+@RequiredArgsConstructor
 public class CaptureSessionConstructionEvent {
     private final CaptureRequest _request;
     private final GraphBuilder.Graph _graph;
-
-    public CaptureSessionConstructionEvent(CaptureRequest request, GraphBuilder.Graph graph) {
-        _request = request;
-        _graph = graph;
-    }
-
-    public CaptureRequest getRequest() {
-        return _request;
-    }
-
-    public GraphBuilder.Graph getGraph() {
-        return _graph;
-    }
 }

@@ -3,14 +3,11 @@ package cattura.agents.configuration.model.vos.events.internal;
 
 import java.util.List;
 
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+@Getter
+@RequiredArgsConstructor
 public class DevicesDetectedEvent<T> {
     private final List<T> _devices;
-
-    public DevicesDetectedEvent(List<T> devices) {
-        _devices = devices;
-    }
-
-    public List<T> getDevices() {
-        return _devices;
-    }
 }
