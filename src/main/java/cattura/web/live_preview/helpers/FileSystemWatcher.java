@@ -42,11 +42,16 @@ public class FileSystemWatcher implements Runner.Listener {
     public FileSystemWatcher(File directory) throws IOException {
         _fileSystemWatcher = FileSystems.getDefault().newWatchService();
         _directory = directory;
-        _directory.toPath().register(
-                _fileSystemWatcher,
-                StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE,
-                StandardWatchEventKinds.ENTRY_MODIFY
-        );
+        try {
+            _directory.toPath().register(
+                    _fileSystemWatcher,
+                    StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE,
+                    StandardWatchEventKinds.ENTRY_MODIFY
+            );
+        } catch (IOException exception) {
+            _fileSystemWatcher.close();
+            throw exception;
+        }
         _callbacks = new CopyOnWriteArraySet<>();
     }
 
@@ -79,9 +84,8 @@ public class FileSystemWatcher implements Runner.Listener {
      */
     public ListenableFuture<File> getFutureFile(String fileName) {
         File targetFile = new File(this._directory, fileName);
-        // A file already present is returned at once; a file created between this check and the
-        // callback registration below is not seen by the watcher callback and the future can wait
-        // until the caller's timeout.
+        // A file already present is returned at once; one created between this check and the
+        // callback registration below is found by the second check after it.
         if (targetFile.exists()) return Futures.immediateFuture(targetFile);
 
         SettableFuture<File> future = SettableFuture.create();
@@ -98,6 +102,7 @@ public class FileSystemWatcher implements Runner.Listener {
         future.addListener(() -> {
             removeCallback(callback);
         }, MoreExecutors.directExecutor());
+        if (targetFile.exists()) future.set(targetFile);
 
         return future;
     }

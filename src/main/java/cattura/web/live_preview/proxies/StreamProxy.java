@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -153,8 +154,8 @@ public class StreamProxy extends Proxy {
         // appearance, so a build can take up to about 90 seconds.
         Duration timeout = Duration.of(30, ChronoUnit.SECONDS);
 
-        // A new executor is created per build and is never shut down; its daemon thread does not
-        // keep the JVM alive.
+        // A new executor is created per build and shut down once its one task is submitted, so its
+        // daemon thread ends with that task.
         ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
             .setNameFormat("LiveDevicePreviewPlugin executor thread %d for Source \""
                 + StringUtilities.createSafeID(source.getTitle()) + "\"")
@@ -173,7 +174,7 @@ public class StreamProxy extends Proxy {
 
         Set<GraphBuilder.Graph.Node> streamNodes = Sets.newHashSet();
 
-        executor.submit(() -> {
+        Future<?> attachment = executor.submit(() -> {
             com.google.common.base.Optional<GraphBuilder.Graph.Node> videoStream = _rtmpHelper.attachStream(
                     graph,
                     truncatedStreamId,
@@ -185,7 +186,9 @@ public class StreamProxy extends Proxy {
             // If the helper attached nothing, no nodes are recorded and the stream has nothing to
             // remove on close.
             videoStream.toJavaUtil().ifPresent(streamNodes::add);
-        }).get(timeout.toMillis(), TimeUnit.MILLISECONDS);
+        });
+        executor.shutdown();
+        attachment.get(timeout.toMillis(), TimeUnit.MILLISECONDS);
 
         MediaProcessingModule.Session streamSession = null;
 
@@ -193,15 +196,26 @@ public class StreamProxy extends Proxy {
         CaptureStateProxy captureStateProxy = (CaptureStateProxy) getFacade().retrieveProxy(CaptureStateProxy.NAME);
         // A capture is started only when none already runs for the graph root; otherwise the
         // session stays null and the stream shares the running capture.
-        if (!captureStateProxy.getCaptureState().getSessionStateForFile(graph.getRoot()).isPresent()) {
-            streamSession = graph.startCapture().get(timeout.toMillis(), TimeUnit.MILLISECONDS);
-        }
+        try {
+            if (!captureStateProxy.getCaptureState().getSessionStateForFile(graph.getRoot()).isPresent()) {
+                streamSession = graph.startCapture().get(timeout.toMillis(), TimeUnit.MILLISECONDS);
+            }
 
-        // Waits for the manifest named after the stream ID to appear in the DASH directory; a
-        // TimeoutException fails the whole build.
-        source.setDashManifest(
-            _fileSystemWatcher.getFutureFile(truncatedStreamId + "." + DASH_MANIFEST_EXTENSION).get(timeout.toMillis(), TimeUnit.MILLISECONDS)
-        );
+            // Waits for the manifest named after the stream ID to appear in the DASH directory; a
+            // TimeoutException fails the whole build.
+            source.setDashManifest(
+                _fileSystemWatcher.getFutureFile(truncatedStreamId + "." + DASH_MANIFEST_EXTENSION).get(timeout.toMillis(), TimeUnit.MILLISECONDS)
+            );
+        } catch (TimeoutException | InterruptedException | ExecutionException exception) {
+            // A failed build stops what it started, as closing its stream would.
+            LivePreviewStream failedStream = new LivePreviewStream(source, null, graph, streamSession, streamNodes);
+            if (streamSession != null) {
+                stopPreviewStreamSession(failedStream);
+            } else {
+                stopPreviewStreamNodes(failedStream);
+            }
+            throw exception;
+        }
 
         return new LivePreviewStream(
                 source,
