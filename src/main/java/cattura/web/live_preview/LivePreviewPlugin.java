@@ -158,12 +158,12 @@ public class LivePreviewPlugin implements Plugin {
 
   @Processor.Subscribe(type = DetectionBeginEvent.class)
   public void closeAllStreamsForRedetection(DetectionBeginEvent event) {
-    final PreviewProxy deviceStreamProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
+    final PreviewProxy previewProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
 
     // A vetoed detection keeps existing device previews open; only a detection that actually
     // proceeds closes them.
     if (!event.isVetoed()) {
-      deviceStreamProxy.closeAllDevicePreviewSessions();
+      previewProxy.closeAllDevicePreviewSessions();
     }
   }
 
@@ -174,9 +174,9 @@ public class LivePreviewPlugin implements Plugin {
   public void onMediaProcessingModuleDeath(MediaProcessingModuleDeathEvent event) {
     // Device previews depend on the media processing module, so they are all closed when it dies,
     // with no veto check.
-    final PreviewProxy deviceStreamProxy = (PreviewProxy)_facade.retrieveProxy(PreviewProxy.NAME);
+    final PreviewProxy previewProxy = (PreviewProxy)_facade.retrieveProxy(PreviewProxy.NAME);
 
-    deviceStreamProxy.closeAllDevicePreviewSessions();
+    previewProxy.closeAllDevicePreviewSessions();
   }
 
   // Device previews are shut down whenever a capture session is constructed.
@@ -202,17 +202,17 @@ public class LivePreviewPlugin implements Plugin {
   @Processor.Factory.Service(description = "Returns the preview for a given id (recording or device). Returns null if it does not exist.")
   public Preview getPreviewFor(
     @Processor.Factory.Service.Parameter(name = "id") String id) {
-    final PreviewProxy streamProxy = (PreviewProxy)_facade.retrieveProxy(PreviewProxy.NAME);
+    final PreviewProxy previewProxy = (PreviewProxy)_facade.retrieveProxy(PreviewProxy.NAME);
 
-    return streamProxy.getPreview(id);
+    return previewProxy.getPreview(id);
   }
 
   @Processor.Factory.Service(description = "Returns an object describing all of the streams associated with a given id.")
   public List<Preview.Source> getStreamsFor(
     @Processor.Factory.Service.Parameter(name = "id") String id) {
-    final PreviewProxy streamProxy = (PreviewProxy)_facade.retrieveProxy(PreviewProxy.NAME);
+    final PreviewProxy previewProxy = (PreviewProxy)_facade.retrieveProxy(PreviewProxy.NAME);
 
-    final Preview group = streamProxy.getPreview(id);
+    final Preview group = previewProxy.getPreview(id);
     if (group == null) {
       // Callers always get a list, never null, for an unknown id, unlike getPreviewFor which
       // returns null.

@@ -48,7 +48,7 @@ public class PreviewAPI {
 
     @API.Method(verb="GET", endpoint="capture/preview", description="Get the preview for the current running recording, if it exists.")
     public StreamGroup getPreviewForCurrentRecording() throws NotFoundException {
-        final PreviewProxy streamProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
+        final PreviewProxy previewProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
         final CaptureStateProxy captureStateProxy = (CaptureStateProxy) _facade.retrieveProxy(CaptureStateProxy.NAME);
         final CaptureStateProxy.CaptureState state = captureStateProxy.getCaptureState();
 
@@ -58,12 +58,12 @@ public class PreviewAPI {
 
         // A GET for an active recording that has no preview yet returns null rather than throwing.
         // Creating a preview is left to the POST endpoint.
-        return StreamGroup.make(streamProxy.getPreview(state.getCaptureRequest().getMediaPackageID())).orElse(null);
+        return StreamGroup.make(previewProxy.getPreview(state.getCaptureRequest().getMediaPackageID())).orElse(null);
     }
 
     @API.Method(verb="POST", endpoint="capture/preview", description="Create a preview the current running recording.")
     public StreamGroup createPreviewForCurrentRecording() throws NotFoundException, ExecutionException {
-        final PreviewProxy recordingPreviewProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
+        final PreviewProxy previewProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
         final CaptureStateProxy captureStateProxy = (CaptureStateProxy) _facade.retrieveProxy(CaptureStateProxy.NAME);
         final CaptureStateProxy.CaptureState state = captureStateProxy.getCaptureState();
 
@@ -72,13 +72,13 @@ public class PreviewAPI {
 
         // Unlike the GET, this throws NotFoundException when the proxy yields no preview for the
         // current media package.
-        return StreamGroup.make(recordingPreviewProxy.getPreviewForRecording(state.getCaptureRequest().getMediaPackageID()))
+        return StreamGroup.make(previewProxy.getPreviewForRecording(state.getCaptureRequest().getMediaPackageID()))
                 .orElseThrow(() -> new NotFoundException("Could not create preview for recording \"" + state.getCaptureRequest().getMediaPackageID() + "\""));
     }
 
     @API.Method(verb="GET", endpoint="sessions/{id}/preview", description="Get the preview for the specified session.", version=2)
     public StreamGroup getPreviewForSession(String id) throws NotFoundException {
-        final PreviewProxy streamProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
+        final PreviewProxy previewProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
         final CaptureStateProxy captureStateProxy = (CaptureStateProxy) _facade.retrieveProxy(CaptureStateProxy.NAME);
 
         // Verify that there is a recording going on with that ID.
@@ -88,12 +88,12 @@ public class PreviewAPI {
 
         // The session must exist (checked above), but a missing preview for it still gives null,
         // not an error.
-        return StreamGroup.make(streamProxy.getPreview(id)).orElse(null);
+        return StreamGroup.make(previewProxy.getPreview(id)).orElse(null);
     }
 
     @API.Method(verb="POST", endpoint="sessions/{id}/preview", description="Create a preview the current running recording.", version=2)
     public StreamGroup createPreviewForSession(String id) throws NotFoundException, ExecutionException {
-        final PreviewProxy recordingPreviewProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
+        final PreviewProxy previewProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
         final CaptureStateProxy captureStateProxy = (CaptureStateProxy) _facade.retrieveProxy(CaptureStateProxy.NAME);
         final CaptureStateProxy.CaptureState state = captureStateProxy.getCaptureState();
 
@@ -101,57 +101,57 @@ public class PreviewAPI {
             throw new NotFoundException("No preview because recorder is not recording");
 
         // A null preview from the proxy becomes a NotFoundException that names the requested id.
-        return StreamGroup.make(recordingPreviewProxy.getPreviewForRecording(id))
+        return StreamGroup.make(previewProxy.getPreviewForRecording(id))
                 .orElseThrow(() -> new NotFoundException("Could not create preview for recording \"" + id + "\""));
     }
 
     @API.Method(verb="GET", endpoint="devices/video/{deviceId}/preview", description="Get the preview for a video device.")
     public StreamGroup getPreviewForVideoDevice(@API.Parameter(type="string") String deviceId) throws NotFoundException {
         final DeviceProxy deviceProxy = (DeviceProxy) _facade.retrieveProxy(DeviceProxy.NAME);
-        final PreviewProxy streamProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
+        final PreviewProxy previewProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
 
         // Find the video device from its legacy ID.
         DeviceVO device = deviceProxy.getDevice(deviceId);
 
         // The preview is looked up by the device's sanitized ID, not by the legacy ID given in the
         // path.
-        return StreamGroup.make(streamProxy.getPreview(device.getSanitizedID())).orElse(null);
+        return StreamGroup.make(previewProxy.getPreview(device.getSanitizedID())).orElse(null);
     }
 
     @API.Method(verb="GET", endpoint="devices/audio/{deviceId}/preview", description="Get the preview for an audio device.")
     public StreamGroup getPreviewForAudioDevice(@API.Parameter(type="string") String deviceId) throws NotFoundException {
         final DeviceProxy deviceProxy = (DeviceProxy) _facade.retrieveProxy(DeviceProxy.NAME);
-        final PreviewProxy streamProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
+        final PreviewProxy previewProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
 
         // Find the audio device from its legacy ID.
         DeviceVO device = deviceProxy.getDevice(deviceId);
 
         // Like the video lookup, this keys the preview on the sanitized ID, and a missing preview
         // gives null.
-        return StreamGroup.make(streamProxy.getPreview(device.getSanitizedID())).orElse(null);
+        return StreamGroup.make(previewProxy.getPreview(device.getSanitizedID())).orElse(null);
     }
 
     @API.Method(verb="POST", endpoint="devices/video/{deviceId}/preview", description="Create a preview for a video device.")
     public StreamGroup createPreviewForVideoDevice(@API.Parameter(type="string") String deviceId) throws NotFoundException, ExecutionException {
-        final PreviewProxy deviceWebStreamProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
+        final PreviewProxy previewProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
         final DeviceProxy deviceProxy = (DeviceProxy) _facade.retrieveProxy(DeviceProxy.NAME);
 
         // Find the video device from its legacy ID.
         DeviceVO device = deviceProxy.getDevice(deviceId);
 
         // Optional.get() throws NoSuchElementException if the proxy returns null for this device.
-        return StreamGroup.make(deviceWebStreamProxy.getPreviewForDevice(device)).get();
+        return StreamGroup.make(previewProxy.getPreviewForDevice(device)).get();
     }
 
     @API.Method(verb="POST", endpoint="devices/audio/{deviceId}/preview", description="Create a preview for an audio device.")
     public StreamGroup createPreviewForAudioDevice(@API.Parameter(type="string") String deviceId) throws NotFoundException, ExecutionException {
-        final PreviewProxy deviceWebStreamProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
+        final PreviewProxy previewProxy = (PreviewProxy) _facade.retrieveProxy(PreviewProxy.NAME);
         final DeviceProxy deviceProxy = (DeviceProxy) _facade.retrieveProxy(DeviceProxy.NAME);
 
         // Find the audio device from its legacy ID.
         DeviceVO device = deviceProxy.getDevice(deviceId);
 
-        return StreamGroup.make(deviceWebStreamProxy.getPreviewForDevice(device)).get();
+        return StreamGroup.make(previewProxy.getPreviewForDevice(device)).get();
     }
 
     @Data

@@ -56,9 +56,9 @@ public class LivePreviewImageService implements HttpHandler {
 
         // Index 2 is the preview id, the segment right after "/live/".
         String previewId = uriParts.get(2);
-        PreviewProxy streamProxy =
+        PreviewProxy previewProxy =
             (PreviewProxy)_facade.retrieveProxy(PreviewProxy.NAME);
-        Preview preview = streamProxy.getPreview(previewId);
+        Preview preview = previewProxy.getPreview(previewId);
         if (preview == null) {
             control.nextHandler();
             return;

@@ -49,7 +49,7 @@ public class LivePreviewPlayerService implements HttpHandler {
             return;
         }
 
-        PreviewProxy streamProxy =
+        PreviewProxy previewProxy =
             (PreviewProxy)_facade.retrieveProxy(PreviewProxy.NAME);
         RequestResponseHelper helper =
             new RequestResponseHelper(request, response);
@@ -60,8 +60,8 @@ public class LivePreviewPlayerService implements HttpHandler {
         // id.
         String devicePath = uriParts.get(2);
 
-        if (streamProxy.getPreview(devicePath)!= null) {
-            Preview group = streamProxy.getPreview(devicePath);
+        if (previewProxy.getPreview(devicePath)!= null) {
+            Preview group = previewProxy.getPreview(devicePath);
             Preview.Source stream = group.getDefaultSource();
             // A fourth segment picks a source by id or manifest base name; an unknown one keeps
             // the default.
