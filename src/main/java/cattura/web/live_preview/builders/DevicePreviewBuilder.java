@@ -69,15 +69,15 @@ public class DevicePreviewBuilder {
         }
 
         String id = device.getSanitizedID();
-        Preview tuple = new Preview(id);
+        Preview preview = new Preview(id);
         // The supplier defers graph wiring until the stream is opened; the last two flags are
         // video present and audio present.
-        tuple.setDefaultSource(new Preview.Source(id, device.getPrettyName(), resolution,
+        preview.setDefaultSource(new Preview.Source(id, device.getPrettyName(), resolution,
                 imagePath, imagePath,
                 null, () -> createStreamConfiguration(device, videoFrame),
                 videoFrame != null, videoFrame == null));
 
-        return tuple;
+        return preview;
     }
 
     /**

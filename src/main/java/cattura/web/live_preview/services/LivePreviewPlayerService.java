@@ -58,10 +58,10 @@ public class LivePreviewPlayerService implements HttpHandler {
 
         // For "/live/dev/cam" the parts are "", "live", "dev", "cam", so index 2 is the preview
         // id.
-        String devicePath = uriParts.get(2);
+        String previewId = uriParts.get(2);
 
-        if (previewProxy.getPreview(devicePath)!= null) {
-            Preview group = previewProxy.getPreview(devicePath);
+        if (previewProxy.getPreview(previewId)!= null) {
+            Preview group = previewProxy.getPreview(previewId);
             Preview.Source stream = group.getDefaultSource();
             // A fourth segment picks a source by id or manifest base name; an unknown one keeps
             // the default.
