@@ -48,10 +48,10 @@ public class PreviewProxy extends Proxy {
     private final Cache<String, Preview> _devicePreviews;
 
     /** Builds Previews for Devices */
-    private final DevicePreviewBuilder _deviceLivePreviewSessionBuilder;
+    private final DevicePreviewBuilder _devicePreviewBuilder;
 
     /** Builds Previews for recordings */
-    private final RecordingPreviewBuilder _recordingLivePreviewSessionBuilder;
+    private final RecordingPreviewBuilder _recordingPreviewBuilder;
 
     /** Puremvc 'register' event */
     @Override
@@ -193,7 +193,7 @@ public class PreviewProxy extends Proxy {
         MediaProcessingProxy media = (MediaProcessingProxy) getFacade().retrieveProxy(MediaProcessingProxy.NAME);
         EnvironmentProxy environment = (EnvironmentProxy) getFacade().retrieveProxy(EnvironmentProxy.NAME);
 
-        return _deviceLivePreviewSessionBuilder
+        return _devicePreviewBuilder
             .setMediaProcessingModule(media.getCaptureModule())
             .setSessionPath(
                 new File(
@@ -250,7 +250,7 @@ public class PreviewProxy extends Proxy {
         // rebuilds it.
         request.addStopCallback(nodeState -> _recordingPreviews.invalidate(request.getMediaPackageID()));
 
-        return _recordingLivePreviewSessionBuilder
+        return _recordingPreviewBuilder
             .setMediaProcessingModule(media.getCaptureModule())
             .setVideoDevices(deviceProxy.getVideoDeviceList())
             .setUserSettings(settingsProxy.getUserSettings())
@@ -260,14 +260,14 @@ public class PreviewProxy extends Proxy {
     /** CONSTRUCTORS */
 
     public PreviewProxy(
-        DevicePreviewBuilder deviceLivePreviewSessionBuilder,
-        RecordingPreviewBuilder recordingLivePreviewSessionBuilder
+        DevicePreviewBuilder devicePreviewBuilder,
+        RecordingPreviewBuilder recordingPreviewBuilder
     ) {
         super(NAME, null);
         // No size or expiry limits; entries stay until explicitly invalidated.
         this._recordingPreviews = CacheBuilder.newBuilder().build();
         this._devicePreviews = CacheBuilder.newBuilder().build();
-        this._deviceLivePreviewSessionBuilder = deviceLivePreviewSessionBuilder;
-        this._recordingLivePreviewSessionBuilder = recordingLivePreviewSessionBuilder;
+        this._devicePreviewBuilder = devicePreviewBuilder;
+        this._recordingPreviewBuilder = recordingPreviewBuilder;
     }
 }

@@ -118,7 +118,7 @@ public class StreamProxy extends Proxy {
             // The cache ensures one stream per source ID; builder failures surface as unchecked
             // exceptions.
             return _streams.get(source.getId(),
-                () -> buildLivePreviewSessionForSource(source));
+                () -> buildLivePreviewStreamForSource(source));
         } catch (ExecutionException exception) {
             throw new RuntimeException(exception);
         }
@@ -147,7 +147,7 @@ public class StreamProxy extends Proxy {
         });
     }
 
-    private LivePreviewStream buildLivePreviewSessionForSource(
+    private LivePreviewStream buildLivePreviewStreamForSource(
         Preview.Source source
     ) throws TimeoutException, InterruptedException, ExecutionException {
         // One 30-second limit applies separately to graph attachment, capture start and manifest
