@@ -249,7 +249,7 @@ public class LivePreviewPlugin implements Plugin {
 
   public File getDASHFragmentDirectory() {
     // An unset dash-fragment-directory falls back to /tmp/dash.
-    return new File(_settings.getString(SettingNames.DASH_FRAGMENT_DIRECTORY).orElse("/tmp/dash"));
+    return new File(_settings.getString(SettingNames.DASH_FRAGMENT_DIRECTORY).orElse(SettingDefaults.DASH_FRAGMENT_DIRECTORY));
   }
 
   public String getRTMPHost() {

@@ -9,6 +9,7 @@ import cattura.web.api.vos.APIBuilder;
 import cattura.web.api.vos.annotations.API;
 import cattura.web.live_preview.LivePreviewPlugin;
 import cattura.web.live_preview.proxies.PreviewProxy;
+import cattura.web.live_preview.proxies.StreamProxy;
 import cattura.web.live_preview.vos.Preview;
 
 import com.google.common.collect.ImmutableList;
@@ -212,7 +213,7 @@ public class PreviewAPI {
             _player = "live/" + owner.getID() + "/" + stream.getId();
             // Only the stream id goes into this path, not the owning preview's id. For stream id
             // "s1" this gives "live/dash/s1.mpd".
-            _dashManifestUri = "live/dash/" + stream.getId() + "." + "mpd";
+            _dashManifestUri = "live/dash/" + stream.getId() + "." + StreamProxy.DASH_MANIFEST_EXTENSION;
             // This is null when the source has no thumbnail, so clients must handle a missing URI.
             // Otherwise, for preview "abc" and stream "s1", it is "live/abc/s1/thumbnail.png".
             _thumbnailUri = stream.getThumbnail() != null ? "live/" + owner.getID() + "/" + stream.getId() + "/thumbnail.png" : null;

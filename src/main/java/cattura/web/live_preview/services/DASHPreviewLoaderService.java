@@ -104,7 +104,7 @@ public class DASHPreviewLoaderService implements HttpHandler {
             helper.serve(requestFile);
             return;
 
-        } else if (!FileNameUtil.getExtension(dashPath).equals("mpd")) {
+        } else if (!FileNameUtil.getExtension(dashPath).equals(StreamProxy.DASH_MANIFEST_EXTENSION)) {
             // don't yet deal with the case that it's a request for 1.m4s
             // before the manifest has actually been asked for...
             control.nextHandler(); // not for us
@@ -122,7 +122,7 @@ public class DASHPreviewLoaderService implements HttpHandler {
         Preview.Source source =
             previewProxy.findPreviewSource(
                 candidate -> requestFile.getName()
-                    .equals(candidate.getId() + "." + "mpd"))
+                    .equals(candidate.getId() + "." + StreamProxy.DASH_MANIFEST_EXTENSION))
                 .orElse(null);
 
         if (source == null) {
