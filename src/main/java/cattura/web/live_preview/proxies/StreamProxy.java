@@ -134,13 +134,7 @@ public class StreamProxy extends Proxy {
         Optional.ofNullable(
             _streams.getIfPresent(sourceId)
         ).ifPresent(stream -> {
-            // A stream with its own session stops that session; one attached to an existing
-            // capture only removes its added nodes.
-            if (stream.getSession() != null) {
-                stopPreviewStreamSession(stream);
-            } else {
-                stopPreviewStreamNodes(stream);
-            }
+            stopPreviewStream(stream);
             // Invalidation comes after stopping so a new open cannot reuse a stream still being
             // stopped.
             _streams.invalidate(sourceId);
@@ -208,12 +202,7 @@ public class StreamProxy extends Proxy {
             );
         } catch (TimeoutException | InterruptedException | ExecutionException exception) {
             // A failed build stops what it started, as closing its stream would.
-            LivePreviewStream failedStream = new LivePreviewStream(source, null, graph, streamSession, streamNodes);
-            if (streamSession != null) {
-                stopPreviewStreamSession(failedStream);
-            } else {
-                stopPreviewStreamNodes(failedStream);
-            }
+            stopPreviewStream(new LivePreviewStream(source, null, graph, streamSession, streamNodes));
             throw exception;
         }
 
@@ -224,6 +213,16 @@ public class StreamProxy extends Proxy {
                 streamSession,
                 streamNodes
         );
+    }
+
+    private void stopPreviewStream(LivePreviewStream stream) {
+        // A stream with its own session stops that session; one attached to an existing
+        // capture only removes its added nodes.
+        if (stream.getSession() != null) {
+            stopPreviewStreamSession(stream);
+        } else {
+            stopPreviewStreamNodes(stream);
+        }
     }
 
     private void stopPreviewStreamNodes(LivePreviewStream streamVO) {
